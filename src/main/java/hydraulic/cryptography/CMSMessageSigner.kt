@@ -141,7 +141,7 @@ class CMSMessageSigner(
             var replacementSigInfo = sigInfo
             val newSignerInfos = sigInfo.signerInfos.signers.map { signer ->
                 // TODO: The choice of algorithms here should follow what the signing cert signed with.
-                val ts = timestampServer.timestamp(signer.signature.sha256())
+                val ts = timestampServer.timestamp(sha256(signer.signature))
                 val timestampBytes = ts.originalBytes!!
                 val tsAttrSet = DERSet(ASN1InputStream(ByteArrayInputStream(timestampBytes)).readObject())
                 Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, tsAttrSet)

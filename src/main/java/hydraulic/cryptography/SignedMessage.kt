@@ -18,10 +18,12 @@ import kotlin.jvm.JvmStatic
 import org.bouncycastle.asn1.cms.CMSAttributes
 import org.bouncycastle.asn1.cms.Time
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
+import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cms.CMSProcessableByteArray
 import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
+import org.bouncycastle.util.Selector
 
 class SignedMessage private constructor(
     /**
@@ -165,7 +167,8 @@ class SignedMessage private constructor(
 
             // The certificate identified by the signer info as the one that
             // produced the signature.
-            val signerCert = data.certificates.getMatches(info.sid).firstOrNull()
+            @Suppress("UNCHECKED_CAST")
+            val signerCert = data.certificates.getMatches(info.sid as Selector<X509CertificateHolder>).firstOrNull()
                 ?.let { JcaX509CertificateConverter().getCertificate(it) }
                 ?: throw InvalidSignedMessage("The message doesn't contain the certificate of its signer.")
 
