@@ -298,6 +298,7 @@ object CryptographicFiles {
                 if (password == null)
                     throw IllegalArgumentException("Encrypted private key found in stream, but no password was required.")
                 val decryptionProv = JcePKCSPBEInputDecryptorProviderBuilder()
+                        .setProvider(BouncyCastleProvider())
                         .build(password.toCharArray())
                 JcaPEMKeyConverter().getPrivateKey(bcObj.decryptPrivateKeyInfo(decryptionProv))
             }
@@ -314,7 +315,9 @@ object CryptographicFiles {
                     val decryptionProv = JcePEMDecryptorProviderBuilder()
                             .setProvider(BouncyCastleProvider())
                             .build(password.toCharArray())
-                    JcaPEMKeyConverter().getKeyPair(bcObj.decryptKeyPair(decryptionProv))
+                    // A wrong password fails the decryption, or the parsing of what it gives.
+                    val keyPair = try { bcObj.decryptKeyPair(decryptionProv) } catch (e: PEMException) { throw PasswordRequiredException() }
+                    JcaPEMKeyConverter().getKeyPair(keyPair)
                 }
             }
             // This structure can contain certificate chains, CRLs, all sorts of junk.
@@ -381,7 +384,8 @@ object CryptographicFiles {
             throw UnrecognizedCryptographicFormatException(null, "Key store doesn't seem to contain any keys or certificates.")
         val passProt = if (password != null) KeyStore.PasswordProtection(password.toCharArray()) else null
         return aliases.flatMap { alias ->
-            val entry = ks.getEntry(alias, passProt)
+            // A PKCS#12 store read without its password can't give its private keys.
+            val entry = try { ks.getEntry(alias, passProt) } catch (e: UnrecoverableKeyException) { throw PasswordRequiredException() }
             when (entry) {
                 is KeyStore.PrivateKeyEntry -> {
                     // Upgrade RSA private keys to be properly represented with their public modulus.
