@@ -130,7 +130,7 @@ class CMSMessageSigner(
                 }
             })
         }
-        gen.addSignerInfoGenerator(builder.build(sigGen, certificateChain.certificates.last() as X509Certificate))
+        gen.addSignerInfoGenerator(builder.build(sigGen, certificateChain.certificates.first() as X509Certificate))
 
         gen.addCertificates(JcaCertStore(certificateChain.certificates))
         val sigInfo = gen.generate(cmsTypedContent, !detached)

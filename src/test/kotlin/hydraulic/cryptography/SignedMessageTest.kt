@@ -29,4 +29,31 @@ class SignedMessageTest {
             SignedMessage.validate(signed, trustStoreOf(otherRoot), Instant.now(), offline = true)
         }
     }
+
+    @Test
+    fun `detached signatures validate only as detached, and a changed message is refused`() {
+        val signer = CMSMessageSigner(keyPair.private, listOf(certificate), null)
+        val detached = signer.sign("hello", true)
+        val attached = signer.sign("hello", false)
+
+        assertEquals("hello", SignedMessage.validateWithDetachedSignature("hello".toByteArray(), detached).messageAsUTF8String)
+        assertThrows(IllegalArgumentException::class.java) { SignedMessage.validate(detached) }
+        assertThrows(IllegalArgumentException::class.java) {
+            SignedMessage.validateWithDetachedSignature("hello".toByteArray(), attached)
+        }
+        assertThrows(InvalidSignedMessage::class.java) {
+            SignedMessage.validateWithDetachedSignature("hellO".toByteArray(), detached)
+        }
+    }
+
+    @Test
+    fun `without a date a chain is checked at the expiry of its first certificate`() {
+        val leafKeyPair = generateKeyPair()
+        val expired = issue(leafKeyPair, "CN=Expired Leaf", keyPair, certificate, notAfter = Instant.now().minusSeconds(60))
+        val signed = CMSMessageSigner(leafKeyPair.private, listOf(expired, certificate), null).sign("hello", false)
+        val roots = trustStoreOf(certificate)
+
+        assertEquals("hello", SignedMessage.validate(signed, roots, null, offline = true).messageAsUTF8String)
+        assertThrows(InvalidSignedMessage::class.java) { SignedMessage.validate(signed, roots, Instant.now(), offline = true) }
+    }
 }
