@@ -4,6 +4,7 @@ import hydraulic.cryptography.SignedMessage.InvalidSignedMessage
 import java.time.Duration
 import java.time.Instant
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -20,6 +21,7 @@ class SignedMessageTest {
         assertEquals("hello", withoutRoots.messageAsUTF8String)
         assertEquals(certificate.subjectX500Principal.getName("CANONICAL"), withoutRoots.getSignerName())
         assertTrue(Duration.between(withoutRoots.signedAt, Instant.now()).abs() < Duration.ofMinutes(1))
+        assertNull(withoutRoots.signedAtVerifiedBy)
 
         val withRoots = SignedMessage.validate(signed, trustStoreOf(certificate), Instant.now(), offline = true)
         assertEquals("hello", withRoots.messageAsUTF8String)
