@@ -11,6 +11,7 @@ package hydraulic.cryptography.stubs
 
 import com.sun.net.httpserver.HttpServer
 import hydraulic.cryptography.SelfSignedCertificate
+import hydraulic.cryptography.sha256oid
 import java.math.BigInteger
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -18,10 +19,7 @@ import java.net.URI
 import java.security.KeyPairGenerator
 import java.security.cert.X509Certificate
 import java.util.Date
-import java.util.concurrent.atomic.AtomicLong
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
-import org.bouncycastle.asn1.nist.NISTObjectIdentifiers
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier
 import org.bouncycastle.cert.jcajce.JcaCertStore
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder
@@ -41,12 +39,13 @@ class TimestampAuthority : AutoCloseable {
         extendedKeyUsageFlags += SelfSignedCertificate.ExtendedKeyUsageFlag.TIME_STAMPING.oid
     }.get()
 
-    private val serialNumber = AtomicLong()
+    // Requests are handled one at a time, on the server's own thread.
+    private var serialNumber = 0L
 
     private val responseGenerator = TimeStampResponseGenerator(
         TimeStampTokenGenerator(
             JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", keyPair.private, certificate),
-            JcaDigestCalculatorProviderBuilder().build().get(AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)),
+            JcaDigestCalculatorProviderBuilder().build().get(sha256oid),
             ASN1ObjectIdentifier("1.3.6.1.4.1.99999.3161")  // A made-up policy.
         ).apply { addCertificates(JcaCertStore(listOf(certificate))) },
         TSPAlgorithms.ALLOWED
@@ -56,9 +55,7 @@ class TimestampAuthority : AutoCloseable {
         createContext("/") { exchange ->
             exchange.use {
                 val request = TimeStampRequest(it.requestBody.readBytes())
-                val response = synchronized(responseGenerator) {
-                    responseGenerator.generate(request, BigInteger.valueOf(serialNumber.incrementAndGet()), Date())
-                }.encoded
+                val response = responseGenerator.generate(request, BigInteger.valueOf(++serialNumber), Date()).encoded
                 it.responseHeaders.add("Content-Type", "application/timestamp-reply")
                 it.sendResponseHeaders(200, response.size.toLong())
                 it.responseBody.write(response)

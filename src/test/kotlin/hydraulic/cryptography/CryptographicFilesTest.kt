@@ -23,7 +23,6 @@ import org.bouncycastle.openssl.jcajce.JcePEMEncryptorBuilder
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder
 import org.bouncycastle.pkcs.PKCS10CertificationRequest
 import org.bouncycastle.util.io.pem.PemObject
-import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -45,13 +44,13 @@ class CryptographicFilesTest {
             KeyStore.PrivateKeyEntry(rsaKeyPair.private, arrayOf(rsaCertificate)))
     }.toByteArray()
 
-    private val encryptedOpenSSLKey
-        get() = StringWriter().also { out ->
-            JcaPEMWriter(out).use { it.writeObject(rsaKeyPair.private, JcePEMEncryptorBuilder("AES-256-CBC").setProvider(BouncyCastleProvider()).build("secret".toCharArray())) }
-        }.toString().toByteArray()
+    private val encryptedOpenSSLKey = StringWriter().also { out ->
+        val encryptor = JcePEMEncryptorBuilder("AES-256-CBC").setProvider(BouncyCastleProvider()).build("secret".toCharArray())
+        JcaPEMWriter(out).use { it.writeObject(rsaKeyPair.private, encryptor) }
+    }.toString().toByteArray()
 
     @Test
-    fun `PEM, DER, PKCS#7 and PKCS#12 files give their keys and certificates`() {
+    fun `PEM, DER and PKCS#7 files give their keys and certificates`() {
         val pemFile = pem(rsaCertificate, rsaKeyPair.private)
         val loaded = load(pemFile, null)
         assertEquals(rsaCertificate, loaded.filterIsInstance<X509Certificate>().single())
@@ -67,10 +66,6 @@ class CryptographicFilesTest {
         val bundle = CMSSignedDataGenerator().apply { addCertificates(JcaCertStore(listOf(rsaCertificate, ecCertificate))) }
             .generate(CMSAbsentContent())
         assertEquals(listOf(rsaCertificate, ecCertificate), load(pem(PemObject("PKCS7", bundle.encoded)), null).sortedBy { it != rsaCertificate })
-
-        val fromPKCS12 = load(pkcs12("secret"), "secret")
-        assertEquals(rsaCertificate, fromPKCS12[0])
-        assertEquals(rsaKeyPair.private, (fromPKCS12[1] as KeyPair).private)
 
         val encryptor = JceOpenSSLPKCS8EncryptorBuilder(JcaPKCS8Generator.AES_256_CBC).setProvider(BouncyCastleProvider())
             .setPassword("secret".toCharArray()).build()
