@@ -295,6 +295,8 @@ object CryptographicFiles {
         return when (bcObj) {
             is PEMKeyPair -> JcaPEMKeyConverter().getKeyPair(bcObj)
             is PKCS8EncryptedPrivateKeyInfo -> {
+                if (password == null && ignoreEncryptedPrivateKeys)
+                    return null
                 if (password == null)
                     throw IllegalArgumentException("Encrypted private key found in stream, but no password was required.")
                 val decryptionProv = JcePKCSPBEInputDecryptorProviderBuilder()
@@ -425,18 +427,20 @@ object CryptographicFiles {
             Security.setProperty("keystore.pkcs12.macAlgorithm", "HmacPBESHA1")
         }
 
-        var id = 1
-        val ks = KeyStore.getInstance("PKCS12")
-        ks.load(null, null)
-        val prot = KeyStore.PasswordProtection(passphrase?.toCharArray())
-        entries.forEach { ks.setEntry("entry" + (id++).toString(), it, prot) }
-        ks.store(output, passphrase?.toCharArray())
-
-        // Swap algos back.
-        if (oldAlgorithms) {
-            oldKeyAlgo?.let { Security.setProperty("keystore.pkcs12.keyProtectionAlgorithm", it) }
-            oldCertProtAlgo?.let { Security.setProperty("keystore.pkcs12.certProtectionAlgorithm", it) }
-            oldMacAlgo?.let { Security.setProperty("keystore.pkcs12.macAlgorithm", it) }
+        try {
+            var id = 1
+            val ks = KeyStore.getInstance("PKCS12")
+            ks.load(null, null)
+            val prot = KeyStore.PasswordProtection(passphrase?.toCharArray())
+            entries.forEach { ks.setEntry("entry" + (id++).toString(), it, prot) }
+            ks.store(output, passphrase?.toCharArray())
+        } finally {
+            // Swap algos back. An unset property can't be removed, but an empty one means the JDK's default too.
+            if (oldAlgorithms) {
+                Security.setProperty("keystore.pkcs12.keyProtectionAlgorithm", oldKeyAlgo ?: "")
+                Security.setProperty("keystore.pkcs12.certProtectionAlgorithm", oldCertProtAlgo ?: "")
+                Security.setProperty("keystore.pkcs12.macAlgorithm", oldMacAlgo ?: "")
+            }
         }
     }
 

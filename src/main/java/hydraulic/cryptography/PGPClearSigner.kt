@@ -93,7 +93,8 @@ class PGPClearSigner(keyPair: KeyPair, keyGenDate: Instant, ownerEmailAddress: S
         val mArmoredOutStream = ArmoredOutputStream(buffStream)
         mArmoredOutStream.use {
             it.beginClearText(HashAlgorithmTags.SHA256)
-            signatureGenerator.update(finalBytes)
+            // Verifiers hash each line without its trailing spaces and tabs (RFC 4880, section 7.1).
+            signatureGenerator.update(trimmed.replace("[ \t]+(?=\r?\n)".toRegex(), "").toByteArray())
             it.write(finalBytes)
             it.write("\n".toByteArray())
             it.endClearText()

@@ -10,6 +10,7 @@ import java.security.KeyPair
 import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.cert.X509Certificate
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.cert.jcajce.JcaCertStore
 import org.bouncycastle.cms.CMSAbsentContent
@@ -22,6 +23,7 @@ import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder
 import org.bouncycastle.openssl.jcajce.JcePEMEncryptorBuilder
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder
 import org.bouncycastle.pkcs.PKCS10CertificationRequest
+import org.bouncycastle.pkcs.PKCS12PfxPdu
 import org.bouncycastle.util.io.pem.PemObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -49,6 +51,10 @@ class CryptographicFilesTest {
         JcaPEMWriter(out).use { it.writeObject(rsaKeyPair.private, encryptor) }
     }.toString().toByteArray()
 
+    private val encryptedPKCS8 = pem(JcaPKCS8Generator(rsaKeyPair.private,
+        JceOpenSSLPKCS8EncryptorBuilder(JcaPKCS8Generator.AES_256_CBC).setProvider(BouncyCastleProvider())
+            .setPassword("secret".toCharArray()).build()))
+
     @Test
     fun `PEM, DER and PKCS#7 files give their keys and certificates`() {
         val pemFile = pem(rsaCertificate, rsaKeyPair.private)
@@ -67,9 +73,6 @@ class CryptographicFilesTest {
             .generate(CMSAbsentContent())
         assertEquals(listOf(rsaCertificate, ecCertificate), load(pem(PemObject("PKCS7", bundle.encoded)), null).sortedBy { it != rsaCertificate })
 
-        val encryptor = JceOpenSSLPKCS8EncryptorBuilder(JcaPKCS8Generator.AES_256_CBC).setProvider(BouncyCastleProvider())
-            .setPassword("secret".toCharArray()).build()
-        val encryptedPKCS8 = pem(JcaPKCS8Generator(rsaKeyPair.private, encryptor))
         assertEquals(rsaKeyPair.private, load(encryptedPKCS8, "secret").single() as PrivateKey)
     }
 
@@ -80,7 +83,7 @@ class CryptographicFilesTest {
         assertThrows(PasswordRequiredException::class.java) { load(encryptedOpenSSLKey, "wrong") }
         assertThrows(PasswordRequiredException::class.java) { load(encryptedOpenSSLKey, null) }
         assertEquals(listOf(rsaCertificate),
-            CryptographicFiles.loadCertificatesFrom(ByteArrayInputStream(pem(rsaCertificate) + encryptedOpenSSLKey), null))
+            CryptographicFiles.loadCertificatesFrom(ByteArrayInputStream(pem(rsaCertificate) + encryptedOpenSSLKey + encryptedPKCS8), null))
 
         assertThrows(UnrecognizedCryptographicFormatException::class.java) { load(byteArrayOf(1, 2), null) }
         val unknown = dir.resolve("unknown.bin").also { Files.write(it, "just some text, not a key".toByteArray()) }
@@ -98,6 +101,8 @@ class CryptographicFilesTest {
             assertEquals(rsaKeyPair.private, loaded.filterIsInstance<KeyPair>().single().private)
         }
         assertThrows(IllegalArgumentException::class.java) { pkcs12(null, oldAlgorithms = true) }
+        // A save with the old algorithms leaves later saves on the modern ones.
+        assertEquals(NISTObjectIdentifiers.id_sha256, PKCS12PfxPdu(pkcs12("secret")).toASN1Structure().macData.mac.algorithmId.algorithm)
     }
 
     @Test

@@ -20,7 +20,7 @@ class PGPClearSignerTest {
         val signer = PGPClearSigner(keyPair, date, "signer@example.com")
         assertEquals(signer.publicKeyText, PGPClearSigner(keyPair, date, "signer@example.com").publicKeyText)
 
-        val text = "First line\nSecond line"
+        val text = "First line \t\nSecond line"
         val clearSigned = signer.clearSign("$text\n\n")
         assertTrue(clearSigned.contains(text))
 
@@ -29,7 +29,8 @@ class PGPClearSignerTest {
         while (armored.isClearText) armored.read()
         val signature = (JcaPGPObjectFactory(armored).nextObject() as PGPSignatureList)[0]
         signature.init(JcaPGPContentVerifierBuilderProvider().setProvider(BouncyCastleProvider()), publicKey)
-        signature.update(text.toByteArray())
+        // Verifiers hash each line without its trailing spaces and tabs.
+        signature.update("First line\nSecond line".toByteArray())
         assertTrue(signature.verify())
     }
 }
