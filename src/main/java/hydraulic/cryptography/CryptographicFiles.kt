@@ -171,14 +171,14 @@ object CryptographicFiles {
         peekStm.reset()
 
         return if (firstBytes.decodeToString().contains("-----BEGIN")) {
-            Logger.trace(CryptographicFilesLoadFromClosure2)
+            Logger.trace { "Trying to parse stream as PEM" }
             // PEM file.
             val result = ArrayList<Any>()
             try {
                 val reader = PEMParser(InputStreamReader(peekStm, Charsets.UTF_8))
                 while (true) {
                     val bcObj = reader.readObject() ?: break
-                    Logger.trace(CryptographicFilesLoadFromClosure3(bcObj))
+                    Logger.trace { "Read BouncyCastle object " + bcObj.javaClass.name }
                     val jcaObj = convertPEM(bcObj, password, ignoreEncryptedPrivateKeys) ?: continue
                     if (jcaObj is List<*>)
                         result.addAll(jcaObj as List<Any>)
@@ -195,7 +195,7 @@ object CryptographicFiles {
             val result = ArrayList<Any>()
             try {
                 while (true) {
-                    Logger.trace(CryptographicFilesLoadFromClosure4)
+                    Logger.trace { "Trying to sniff content of binary file as DER" }
                     peekStm.mark(64 * 1024)
                     val asn1Obj = ASN1InputStream(peekStm).readObject() ?: break
                     val (done, jcaObj) = sniffASN1AndConvert(asn1Obj, password, peekStm)
@@ -219,7 +219,7 @@ object CryptographicFiles {
         if (asn1Obj !is ASN1Sequence)
             throw UnrecognizedCryptographicFormatException(null, "(Possible) ASN.1 stream with top level $asn1Obj unrecognized.")
 
-        Logger.trace(CryptographicFilesSniffASN1AndConvertClosure(asn1Obj))
+        Logger.trace { "Root ASN.1 sequence has ${asn1Obj.size()} elements" }
 
         return when {
             asn1Obj.size() == 9 -> {
@@ -244,7 +244,7 @@ object CryptographicFiles {
             }
             asn1Obj.size() == 3 -> {
                 // A PKCS#12 or PKCS#8 private key when it starts with a version integer, otherwise a certificate.
-                val tag = asn1Obj.getObjectAt(0).also { Logger.trace(CryptographicFilesSniffASN1AndConvertClosure2(it)) }
+                val tag = asn1Obj.getObjectAt(0).also { Logger.trace { "Top level ASN.1 triple has as first object a $it" } }
                 when (tag) {
                     is ASN1Integer -> {
                         val possibleOID = asn1Obj.getObjectAt(1)
@@ -269,7 +269,7 @@ object CryptographicFiles {
                         // Loop will handle the rest!
                     }
                     is ASN1Sequence -> {
-                        Logger.trace(CryptographicFilesSniffASN1AndConvertClosure4)
+                        Logger.trace { "Treating as X.509 cert" }
                         val certs = listOf(JcaX509CertificateConverter().getCertificate(X509CertificateHolder(Certificate.getInstance(asn1Obj))))
                         Pair(false, certs)
                     }
@@ -367,7 +367,7 @@ object CryptographicFiles {
 
     fun readPKCS12(stream: InputStream, password: String?): List<Serializable> {
         val ks = KeyStore.getInstance("PKCS12")
-        Logger.debug(CryptographicFilesReadPKCS12Closure(password))
+        Logger.debug { "Loading PKCS#12 from stream" + if (password != null) " with a password specified." else "" }
         return readKeyStore(stream, password, ks)
     }
 
@@ -381,7 +381,7 @@ object CryptographicFiles {
                 throw e
         }
         val aliases = ks.aliases().toList()
-        Logger.debug(CryptographicFilesReadKeyStoreClosure(aliases))
+        Logger.debug { "Loaded key store and found available aliases: " + aliases.joinToString { "\"$it\"" } }
         if (aliases.isEmpty())
             throw UnrecognizedCryptographicFormatException(null, "Key store doesn't seem to contain any keys or certificates.")
         val passProt = if (password != null) KeyStore.PasswordProtection(password.toCharArray()) else null
