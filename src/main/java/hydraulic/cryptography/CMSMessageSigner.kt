@@ -5,6 +5,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.security.PrivateKey
 import java.security.cert.CertPath
+import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Hashtable
 import java.util.Vector
@@ -155,3 +156,6 @@ class CMSMessageSigner(
         }
     }
 }
+
+val List<X509Certificate>.certPath: CertPath
+    get() = CertificateFactory.getInstance("X.509").generateCertPath(this)

@@ -1,5 +1,3 @@
-@file:JvmName("CertificateUtilitiesKt")
-
 package hydraulic.cryptography
 
 import java.security.cert.X509Certificate
