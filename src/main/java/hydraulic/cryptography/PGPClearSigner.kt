@@ -5,8 +5,6 @@ import java.security.KeyPair
 import java.time.Instant
 import java.util.Date
 
-import kotlin.text.Charsets
-
 import org.bouncycastle.bcpg.ArmoredOutputStream
 import org.bouncycastle.bcpg.BCPGOutputStream
 import org.bouncycastle.bcpg.HashAlgorithmTags
@@ -44,15 +42,15 @@ class PGPClearSigner(keyPair: KeyPair, keyGenDate: Instant, ownerEmailAddress: S
             setSignatureCreationTime(false, date)
         }
 
-        val keyEncryptorBuilder = BcPGPContentSignerBuilder(pgpKey.publicKey.algorithm,HashAlgorithmTags.SHA256).apply{
+        val keySignerBuilder = BcPGPContentSignerBuilder(pgpKey.publicKey.algorithm,HashAlgorithmTags.SHA256).apply{
             setSecureRandom(
                     DeterministicPRNG.create(keyPair.private.encoded, "PGP self signed cert for $ownerEmailAddress on $keyGenDate")
             )
         }
         val keyRingGenerator = PGPKeyRingGenerator(
-                PublicKeyAlgorithmTags.ECDSA, pgpKey, ownerEmailAddress, sha256Calculator,
+                PGPSignature.POSITIVE_CERTIFICATION, pgpKey, ownerEmailAddress, sha256Calculator,
                 signatureHashedSubpacketGenerator.generate(), null,
-                keyEncryptorBuilder, null
+                keySignerBuilder, null
         )
 
         val publicKeyRing: PGPPublicKeyRing = keyRingGenerator.generatePublicKeyRing()
@@ -76,22 +74,20 @@ class PGPClearSigner(keyPair: KeyPair, keyGenDate: Instant, ownerEmailAddress: S
                 )
                 .setProvider(BouncyCastleProvider())
         )
-        val s = PGPSignatureSubpacketGenerator()
+        val subpacketGenerator = PGPSignatureSubpacketGenerator()
         signatureGenerator.init(PGPSignature.CANONICAL_TEXT_DOCUMENT, pgpKey.privateKey)
         val iterator = pgpKey.publicKey.userIDs
         if (iterator.hasNext()) {
-            s.addSignerUserID(false, iterator.next() as String)
-            signatureGenerator.setHashedSubpackets(s.generate())
+            subpacketGenerator.addSignerUserID(false, iterator.next())
+            signatureGenerator.setHashedSubpackets(subpacketGenerator.generate())
         }
         // Trim the content, then drop any trailing newlines
         val trimmedContent = content.trim()
-        val trimmed = (trimmedContent.lastIndex downTo 0).firstNotNullOfOrNull { i ->
-            if (trimmedContent[i] != '\n') trimmedContent.substring(0, i + 1) else null
-        } ?: ""
+        val trimmed = trimmedContent.trimEnd('\n')
         val finalBytes = trimmed.toByteArray()
         val buffStream = ByteArrayOutputStream()
-        val mArmoredOutStream = ArmoredOutputStream(buffStream)
-        mArmoredOutStream.use {
+        val armoredOutputStream = ArmoredOutputStream(buffStream)
+        armoredOutputStream.use {
             it.beginClearText(HashAlgorithmTags.SHA256)
             // Verifiers hash each line without its trailing spaces and tabs (RFC 4880, section 7.1).
             signatureGenerator.update(trimmed.replace("[ \t]+(?=\r?\n)".toRegex(), "").toByteArray())
