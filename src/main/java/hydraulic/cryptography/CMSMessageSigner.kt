@@ -139,20 +139,18 @@ class CMSMessageSigner(
         if (timestampServer == null) {
             return sigInfo.encoded
         } else {
-            var replacementSigInfo = sigInfo
-            val newSignerInfos = sigInfo.signerInfos.signers.map { signer ->
+            val timestampAttributes = sigInfo.signerInfos.signers.map { signer ->
                 // TODO: The choice of algorithms here should follow what the signing cert signed with.
                 val ts = timestampServer.timestamp(sha256(signer.signature))
                 val timestampBytes = ts.originalBytes!!
                 val tsAttrSet = DERSet(ASN1InputStream(ByteArrayInputStream(timestampBytes)).readObject())
                 Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, tsAttrSet)
             }
-            val modifiedSignerInfos = newSignerInfos.mapIndexed { idx, newAttr ->
+            val modifiedSignerInfos = timestampAttributes.mapIndexed { idx, newAttr ->
                 val signer = sigInfo.signerInfos.signers.elementAt(idx)
                 SignerInformation.replaceUnsignedAttributes(signer, AttributeTable(newAttr))
             }
-            replacementSigInfo = CMSSignedData.replaceSigners(replacementSigInfo, SignerInformationStore(modifiedSignerInfos))
-            return replacementSigInfo.encoded
+            return CMSSignedData.replaceSigners(sigInfo, SignerInformationStore(modifiedSignerInfos)).encoded
         }
     }
 }

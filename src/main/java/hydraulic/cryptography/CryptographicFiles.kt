@@ -250,7 +250,7 @@ object CryptographicFiles {
                         val possibleOID = asn1Obj.getObjectAt(1)
                         val maybep12 = if (tag.hasValue(3) && possibleOID is ASN1Sequence) {
                             val oid = possibleOID.getObjectAt(0)
-                            if (oid is ASN1ObjectIdentifier && oid.id == "1.2.840.113549.1.7.1") {
+                            if (oid is ASN1ObjectIdentifier && oid == PKCSObjectIdentifiers.data) {
                                 // Looks like a PKCS#12 to me.
                                 stream.reset()
                                 readPKCS12(stream, password)

@@ -12,9 +12,6 @@ import java.security.cert.X509Certificate
 import java.time.Duration
 import java.time.Instant
 
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
-
 import org.bouncycastle.asn1.cms.CMSAttributes
 import org.bouncycastle.asn1.cms.Time
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
@@ -256,8 +253,7 @@ class SignedMessage private constructor(
                     ?.singleOrNull()
                     ?.toASN1Primitive()
                     ?: throw InvalidSignedMessage("The message doesn't provide a Signing-Time timestamp attribute.")
-                val asDate = Time.getInstance(signingTime).date
-                asDate.toInstant()
+                Time.getInstance(signingTime).date.toInstant()
             }
 
             return SignedMessage(

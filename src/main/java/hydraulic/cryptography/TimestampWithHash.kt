@@ -3,6 +3,7 @@ package hydraulic.cryptography
 import hydraulic.cryptography.impl.getCertPath
 import hydraulic.cryptography.impl.getName
 import hydraulic.cryptography.impl.validateChainsTo
+import org.bouncycastle.asn1.x509.KeyPurposeId
 import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.DefaultCMSSignatureAlgorithmNameGenerator
@@ -72,7 +73,7 @@ class TimestampWithHash(
                 if (acceptedRootCertificates != null && certPath != null) {
                     certPath.validateChainsTo(
                         acceptedRootCertificates,
-                        X509CertSelector().apply { extendedKeyUsage = setOf("1.3.6.1.5.5.7.3.8") },
+                        X509CertSelector().apply { extendedKeyUsage = setOf(KeyPurposeId.id_kp_timeStamping.id) },
                         Instant.now(),
                         offline
                     )
